@@ -97,7 +97,7 @@ public class FieldUtils<T> {
 		singleton.inject(target);
 	}
 	
-	public void inject(Object target) {
+	public synchronized void inject(Object target) {
 		// This resolves to the static findResourceFields(Object), which goes through the shared
 		// singleton rather than this instance.
 		Field[] fields = findResourceFields(target);

@@ -40,6 +40,21 @@ public class FieldUtilsTest {
 		Runnable task;
 	}
 
+	/** Its constructor is slow, so two threads that inject at once both reach an empty cache. */
+	public interface Slow {
+	}
+
+	public static class SlowImpl implements Slow {
+		public SlowImpl() throws InterruptedException {
+			Thread.sleep(200);
+		}
+	}
+
+	static class Waiter {
+		@Resource
+		Slow slow;
+	}
+
 	@Test
 	public void setAttributeSetsPrivateFieldOfSuperclass() {
 		Child child = new Child();
@@ -56,7 +71,7 @@ public class FieldUtilsTest {
 	}
 
 	@Test
-	public void injectResourcesFillsFieldsWithOneCachedImpl() {
+	public void injectResourcesFillsFieldsWithOneCachedImpl() throws InterruptedException {
 		Child first = new Child();
 		Child second = new Child();
 		FieldUtils.injectResources(first);
@@ -64,6 +79,14 @@ public class FieldUtilsTest {
 		assertEquals("Hello Ann", first.other.greet("Ann"));
 		assertSame(first.other, ((Base) first).greeter);
 		assertSame(first.other, second.other);
+
+		Waiter third = new Waiter();
+		Waiter fourth = new Waiter();
+		Thread thread = new Thread(() -> FieldUtils.injectResources(third));
+		thread.start();
+		FieldUtils.injectResources(fourth);
+		thread.join();
+		assertSame(third.slow, fourth.slow);
 	}
 
 	@Test
