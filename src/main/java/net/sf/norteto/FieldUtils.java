@@ -17,8 +17,7 @@ public class FieldUtils<T> {
 	 */
 	private static Field findField(Class<?> targetClass, String fieldName) {
 		try {
-			Field field = targetClass.getDeclaredField(fieldName);
-			return field;
+			return targetClass.getDeclaredField(fieldName);
 		} catch (NoSuchFieldException e) {
 			// Fall through
 		}
@@ -54,8 +53,7 @@ public class FieldUtils<T> {
 	private static void findResourceFields(Class<?> targetClass, List<Field> matches) {
 		Field[] fields = targetClass.getDeclaredFields();
 		for (Field field: fields) {
-			Resource annotation = field.getAnnotation(Resource.class);
-			if (annotation != null) {
+			if (field.getAnnotation(Resource.class) != null) {
 				matches.add(field);
 			}		
 		}
